@@ -326,7 +326,7 @@ public final class TaskRunnable implements Runnable {
         BillingOutcome result = (BillingOutcome) this.target;
         // Without a listener the result is only logged.
         if ((ComponentAdapter) connection.broadcastManager.listener != null) {
-            ((ComponentAdapter) connection.broadcastManager.listener).onBillingResult(result, null);
+            ((ComponentAdapter) connection.broadcastManager.listener).sendPurchasesUpdate(result, null);
             return;
         }
 
@@ -1003,7 +1003,7 @@ public final class TaskRunnable implements Runnable {
                 ComponentAdapter componentAdapter = frontend.sessionAdapter;
                 // An expired session's stored data is cleared at start.
                 if (componentAdapter.hasSessionData() && componentAdapter.isSessionExpired()) {
-                    MeasurementPrefs adapterPrefs = ((MeasurementHost) componentAdapter.host).prefs;
+                    MeasurementPrefs adapterPrefs = ((MeasurementHost) componentAdapter.wrapped).prefs;
                     MeasurementHost.requireInitialized(adapterPrefs);
                     adapterPrefs.sessionPref.set(null);
                 }

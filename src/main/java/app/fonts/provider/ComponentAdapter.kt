@@ -1,16 +1,15 @@
 package app.fonts.provider
 
 import analytics.ConsentCodes
-import analytics.ConsentState
+import measurement.ConsentStatus
 import analytics.EventHook
-import analytics.EventLogger
-import analytics.Flags
+import measurement.ScionFrontend
+import measurement.Flags
 import analytics.LogBridge
-import analytics.LogChannel
-import analytics.MeasurementCore
+import measurement.LogChannel
+import measurement.MeasurementHost
 import analytics.ResponseListener
-import analytics.ServiceComponent
-import analytics.UploadResponder
+import measurement.ScionComponent
 import android.content.ContentProviderClient
 import android.content.Context
 import android.database.Cursor
@@ -20,7 +19,7 @@ import android.os.RemoteException
 import android.text.TextUtils
 import android.util.Log
 import androidx.lifecycle.z_2
-import billing.BillingResponse
+import billing.BillingOutcome
 import billing.ProductEntry
 import billing.SharedHelpers
 import callbacks.ResultHandler
@@ -133,7 +132,7 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
         fun fromCode(code: String?): ComponentAdapter {
             // Only a single-character code is decoded. Null, empty or longer codes all give
             // UNINITIALIZED.
-            val state = if (!TextUtils.isEmpty(code) && code!!.length <= 1) ConsentCodes.fromChar(code[0]) else ConsentState.UNINITIALIZED
+            val state = if (!TextUtils.isEmpty(code) && code!!.length <= 1) ConsentCodes.fromChar(code[0]) else ConsentStatus.UNINITIALIZED
             return ComponentAdapter(state)
         }
     }
@@ -695,7 +694,7 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
         (wrapped as EventQueue).send(buffer)
     }
 
-    fun sendPurchasesUpdate(result: BillingResponse, purchases: List<*>) {
+    fun sendPurchasesUpdate(result: BillingOutcome, purchases: List<*>?) {
         val billingResult = Translator.fromBillingResult(result)
         val purchaseMessages = Translator.fromPurchaseList(purchases)
         val message = PurchasesResultMessage()
@@ -849,10 +848,10 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
     }
 
     fun recordScreenView(params: Bundle, origin: String) {
-        val core = wrapped as MeasurementCore
+        val core = wrapped as MeasurementHost
         val scheduler = core.scheduler
-        MeasurementCore.requireActive(scheduler)
-        scheduler.ensureWorkerThread()
+        MeasurementHost.requireCreated(scheduler)
+        scheduler.checkOnWorkerThread()
         if (!core.isDisabled()) {
             val link: String?
             if (params.isEmpty) {
@@ -868,8 +867,8 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
             }
 
             if (!TextUtils.isEmpty(link)) {
-                val prefs = core.preferences
-                MeasurementCore.requireStarted(prefs)
+                val prefs = core.prefs
+                MeasurementHost.requireInitialized(prefs)
                 prefs.lastLink.store(link)
                 Objects.requireNonNull(core.clock)
                 val currentTimeMillis = System.currentTimeMillis()
@@ -879,19 +878,19 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
     }
 
     fun hasSessionData(): Boolean {
-        val prefs = (wrapped as MeasurementCore).preferences
-        MeasurementCore.requireStarted(prefs)
+        val prefs = (wrapped as MeasurementHost).prefs
+        MeasurementHost.requireInitialized(prefs)
         return prefs.lastLinkTime.read() > 0L
     }
 
     fun isSessionExpired(): Boolean {
         // Without a stored link time, the session never counts as expired.
         if (!hasSessionData()) return false
-        val core = wrapped as MeasurementCore
+        val core = wrapped as MeasurementHost
         Objects.requireNonNull(core.clock)
         val currentTimeMillis = System.currentTimeMillis()
-        val prefs = core.preferences
-        MeasurementCore.requireStarted(prefs)
+        val prefs = core.prefs
+        MeasurementHost.requireInitialized(prefs)
         val elapsed = currentTimeMillis - prefs.lastLinkTime.read()
         val expiry = Flags.LINK_EXPIRY
         // Elapsed wall-clock milliseconds since the last stored link are compared with the
@@ -1031,18 +1030,18 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
     }
 
     override fun onResponse(url: String?, status: Int, error: IOException?, body: ByteArray?, headers: Map<Any?, Any?>?) {
-        (wrapped as UploadResponder).onResponse(url, status, error, body, headers)
+        (wrapped as ResponseListener).onResponse(url, status, error, body, headers)
     }
 
     override fun onEvent(origin: String?, name: String?, params: Bundle?) {
         val empty = TextUtils.isEmpty(origin)
-        val logger = wrapped as EventLogger
+        val logger = wrapped as ScionFrontend
         // Only calls with an empty origin are accepted. They are logged as "_err" under origin
         // "auto".
         if (!empty) {
             throw IllegalStateException("Unexpected call on client side")
         }
-        Objects.requireNonNull((logger.owner as MeasurementCore).clock)
+        Objects.requireNonNull((logger.host as MeasurementHost).clock)
         logger.logEvent("auto", "_err", params, true, true, System.currentTimeMillis())
     }
 
@@ -1058,57 +1057,57 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
         // Priority is level - 1: 0 is errors, 1 is warnings, 3 is info, 4 is debug, and anything
         // else is verbose. For example, level 5 goes to debug.
         val priority = level - 1
-        val bridge: ServiceComponent = wrapped as LogBridge
+        val bridge: ScionComponent = wrapped as LogBridge
         val channel: LogChannel
         if (priority != 0) {
             if (priority != 1) {
                 if (priority != 3) {
                     if (priority != 4) {
-                        val logger = (bridge.owner as MeasurementCore).logger
-                        MeasurementCore.requireActive(logger)
+                        val logger = (bridge.host as MeasurementHost).logger
+                        MeasurementHost.requireCreated(logger)
                         channel = logger.verbose
                     } else if (serviceSide) {
-                        val logger = (bridge.owner as MeasurementCore).logger
-                        MeasurementCore.requireActive(logger)
+                        val logger = (bridge.host as MeasurementHost).logger
+                        MeasurementHost.requireCreated(logger)
                         channel = logger.serviceDebug
                     } else if (!isInternal) {
-                        val logger = (bridge.owner as MeasurementCore).logger
-                        MeasurementCore.requireActive(logger)
+                        val logger = (bridge.host as MeasurementHost).logger
+                        MeasurementHost.requireCreated(logger)
                         channel = logger.debug
                     } else {
-                        val logger = (bridge.owner as MeasurementCore).logger
-                        MeasurementCore.requireActive(logger)
+                        val logger = (bridge.host as MeasurementHost).logger
+                        MeasurementHost.requireCreated(logger)
                         channel = logger.internalDebug
                     }
                 } else {
-                    val logger = (bridge.owner as MeasurementCore).logger
-                    MeasurementCore.requireActive(logger)
+                    val logger = (bridge.host as MeasurementHost).logger
+                    MeasurementHost.requireCreated(logger)
                     channel = logger.info
                 }
             } else if (serviceSide) {
-                val logger = (bridge.owner as MeasurementCore).logger
-                MeasurementCore.requireActive(logger)
+                val logger = (bridge.host as MeasurementHost).logger
+                MeasurementHost.requireCreated(logger)
                 channel = logger.serviceWarnings
             } else if (!isInternal) {
-                val logger = (bridge.owner as MeasurementCore).logger
-                MeasurementCore.requireActive(logger)
-                channel = logger.warnings
+                val logger = (bridge.host as MeasurementHost).logger
+                MeasurementHost.requireCreated(logger)
+                channel = logger.warn
             } else {
-                val logger = (bridge.owner as MeasurementCore).logger
-                MeasurementCore.requireActive(logger)
+                val logger = (bridge.host as MeasurementHost).logger
+                MeasurementHost.requireCreated(logger)
                 channel = logger.internalWarnings
             }
         } else {
-            val logger = (bridge.owner as MeasurementCore).logger
-            MeasurementCore.requireActive(logger)
-            channel = logger.errors
+            val logger = (bridge.host as MeasurementHost).logger
+            MeasurementHost.requireCreated(logger)
+            channel = logger.error
         }
 
         // Only 1 to 3 args are formatted into the message. With 0 or 4 or more args, only the
         // message is logged and the args are dropped.
         when (args.size) {
             1 -> channel.logValue(args.get(0), message)
-            2 -> channel.logPair(message, args.get(0), args.get(1))
+            2 -> channel.logValues(message, args.get(0), args.get(1))
             3 -> channel.logTriple(message, args.get(0), args.get(1), args.get(2))
             else -> {
                 channel.log(message)
