@@ -1,0 +1,15 @@
+package measurement;
+
+/** The screen the app shows. */
+public final class ScreenInfo {
+
+    public final long screenId;
+    public final String screenName;
+    public final String screenClass;
+
+    public ScreenInfo(long screenId, String screenName, String screenClass) {
+        this.screenId = screenId;
+        this.screenName = screenName;
+        this.screenClass = screenClass;
+    }
+}

@@ -1,0 +1,15 @@
+package measurement;
+
+/** A trigger URI from one source, with its time. */
+public final class TriggerUriRecord {
+
+    public final String uri;
+    public final long timestamp;
+    public final int source;
+
+    public TriggerUriRecord(String uri, long timestamp, int source) {
+        this.uri = uri;
+        this.timestamp = timestamp;
+        this.source = source;
+    }
+}

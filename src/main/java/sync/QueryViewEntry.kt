@@ -1,0 +1,4 @@
+package sync
+
+/** A listened query's entry in the sync state: its view. */
+class QueryViewEntry(@JvmField val view: SyncView)

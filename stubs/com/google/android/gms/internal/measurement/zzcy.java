@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' measurement result receiver: takes one result bundle.
+package com.google.android.gms.internal.measurement;
+
+import android.os.Bundle;
+import android.os.RemoteException;
+
+public interface zzcy {
+
+    void zze(Bundle result) throws RemoteException;
+}
