@@ -699,7 +699,8 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
         val purchaseMessages = Translator.fromPurchaseList(purchases)
         val message = PurchasesResultMessage()
         message.billingResult = billingResult
-        // A null purchase list throws before anything is sent on the channel.
+        // The translator gives an empty list for a null purchase list, so only a translator that
+        // returns null would throw here, before anything is sent on the channel.
         if (purchaseMessages == null) {
             throw IllegalStateException("Nonnull field \"purchases\" is null.")
         }
