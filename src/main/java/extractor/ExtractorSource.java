@@ -4,18 +4,13 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
-/** The input an extractor reads, over a stream, counting the bytes consumed. */
+/** The input an extractor reads, over a stream. */
 public class ExtractorSource {
 
     private final InputStream in;
-    private long position;
 
     public ExtractorSource(InputStream in) {
         this.in = in;
-    }
-
-    public long getPosition() {
-        return position;
     }
 
     /**
@@ -33,7 +28,6 @@ public class ExtractorSource {
                 throw new EOFException();
             }
             done += read;
-            position += read;
         }
         return true;
     }

@@ -142,7 +142,9 @@ class MkvElementsTest {
         val other = src(1, 2, 9)
         adapter.readElement(16877, 2, other)
         assertNull(reader.currentTrack.dolbyVisionConfig)
-        assertEquals(2L, other.position)
+        val next = ByteArray(1)
+        other.readFully(next, 0, 1, false)
+        assertEquals(9, next[0].toInt())
     }
 
     @Test
