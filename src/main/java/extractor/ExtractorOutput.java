@@ -7,7 +7,7 @@ public class ExtractorOutput {
 
     public final SparseArray<TrackOutput> tracks = new SparseArray<>();
     /** The last seek map sent, or null. */
-    public UnseekableMap currentSeekMap;
+    public SeekMap currentSeekMap;
 
     /** The output of the track with this id, created on first use. */
     public TrackOutput track(int id) {
@@ -19,7 +19,7 @@ public class ExtractorOutput {
         return output;
     }
 
-    public void seekMap(UnseekableMap map) {
+    public void seekMap(SeekMap map) {
         currentSeekMap = map;
     }
 }

@@ -23,8 +23,16 @@ public final class MeasurementPrefs extends ScionComponent {
     public final StringPreference adPersonalizationPref = new StringPreference(this, "allow_personalized_ads");
     public final StoredValue<String> lastLink = new StoredValue<>(this, "last_link", null);
     public final StoredValue<Long> lastLinkTime = new StoredValue<>(this, "last_link_time", 0L);
-    /** The session's data: the last link. */
-    public final StringPreference sessionPref = new StringPreference(this, "last_link");
+    /** The session's data: the last link and its time; clearing it removes both. */
+    public final StringPreference sessionPref = new StringPreference(this, "last_link") {
+        @Override
+        public void set(String value) {
+            super.set(value);
+            if (value == null) {
+                lastLinkTime.store(null);
+            }
+        }
+    };
     public final StoredValue<Boolean> startedPref = new StoredValue<>(this, "started", false);
     public final StoredValue<Boolean> consentFlagPref = new StoredValue<>(this, "deferred_analytics_collection", false);
 

@@ -22,6 +22,7 @@ public final class ScionFrontend extends ScionComponent {
     public TcfPreferenceListener tcfListener;
     public ScheduledTask triggerUriTask;
     private final Queue<TriggerUriRecord> triggerUriQueue = new ArrayDeque<>();
+    private boolean firstOpenLogged;
 
     public ScionFrontend(MeasurementHost host) {
         super(host);
@@ -90,9 +91,10 @@ public final class ScionFrontend extends ScionComponent {
         });
     }
 
-    /** On a first launch, collection starting logs the first-open event "_f". */
+    /** On a first launch, collection starting logs the first-open event "_f", once. */
     public void onCollectionEnabled() {
-        if (!host.prefs.hasBeenOpened) {
+        if (!host.prefs.hasBeenOpened && !firstOpenLogged) {
+            firstOpenLogged = true;
             logEvent("auto", "_f", null, false, true, host.prefs.firstOpenTime.get());
         }
     }

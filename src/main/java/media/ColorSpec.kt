@@ -14,7 +14,7 @@ object ColorSpec {
         else -> -1
     }
 
-    /** Matrix coefficients to a COLOR_STANDARD constant, or -1 when unmapped. */
+    /** Colour primaries to a COLOR_STANDARD constant, or -1 when unmapped. */
     @JvmStatic
     fun spaceFromIso(code: Int): Int = when (code) {
         1 -> MediaFormat.COLOR_STANDARD_BT709

@@ -2,8 +2,10 @@ package mkv;
 
 import android.util.SparseArray;
 import common.LongList;
+import extractor.CueSeekMap;
 import extractor.ExtractorOutput;
 import extractor.ExtractorSource;
+import extractor.UnseekableMap;
 import java.io.IOException;
 import media.ParseError;
 
@@ -67,7 +69,9 @@ public class MkvReader {
         if (limit >= requiredLength) {
             return;
         }
-        scratch.ensureCapacity(Math.max(scratch.data.length * 2, requiredLength));
+        if (scratch.data.length < requiredLength) {
+            scratch.ensureCapacity(Math.max(scratch.data.length * 2, requiredLength));
+        }
         input.readFully(scratch.data, limit, requiredLength - limit, false);
         scratch.setLimit(requiredLength);
     }
@@ -101,6 +105,52 @@ public class MkvReader {
         currentTrack.output = output.track(currentTrack.number);
         tracks.put(currentTrack.number, currentTrack);
         currentTrack = null;
+    }
+
+    /**
+     * The end of a BlockGroup: each sample its Block wrote is committed with the size written. A
+     * group without a ReferenceBlock is a key frame. Without a Block read, nothing happens.
+     */
+    public void endBlockGroup() {
+        if (blockState != 2) {
+            return;
+        }
+        MkvTrack track = tracks.get(blockTrackNumber);
+        int flags = blockHasReferenceBlock ? blockFlags : blockFlags | 1;
+        for (int i = 0; i < blockSampleCount; i++) {
+            commitSample(track, i * track.defaultSampleDurationNs / 1000 + blockTimeUs, flags, blockSampleSizes[i], 0);
+        }
+        blockState = 0;
+    }
+
+    /** The end of a Seek entry: the Cues entry's position is kept for the seek map. */
+    public void endSeekEntry() throws ParseError {
+        if (seekEntryId == -1 || seekEntryPosition == -1) {
+            throw ParseError.malformed(null, "A Seek entry needs a SeekID and a SeekPosition");
+        }
+        if (seekEntryId == 475249515) {
+            cuesContentPosition = seekEntryPosition;
+        }
+    }
+
+    /**
+     * The end of the Cues: unless a seek map went out already, the cue points go out as one, each
+     * with its cluster's absolute position. Without cue points the map is unseekable.
+     */
+    public void endCues(int elementId) throws ParseError {
+        requireCues(elementId);
+        if (sentSeekMap) {
+            return;
+        }
+        int count = cueTimesUs.size();
+        long[] timesUs = new long[count];
+        long[] positions = new long[count];
+        for (int i = 0; i < count; i++) {
+            timesUs[i] = cueTimesUs.get(i);
+            positions[i] = segmentContentPosition + cueClusterPositions.get(i);
+        }
+        output.seekMap(count == 0 ? new UnseekableMap(durationUs) : new CueSeekMap(durationUs, timesUs, positions));
+        sentSeekMap = true;
     }
 
     public void requireTrackEntry(int elementId) throws ParseError {

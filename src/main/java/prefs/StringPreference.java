@@ -3,7 +3,7 @@ package prefs;
 import measurement.MeasurementPrefs;
 
 /** One string in the measurement prefs; null removes it. */
-public final class StringPreference {
+public class StringPreference {
 
     private final MeasurementPrefs prefs;
     private final String key;

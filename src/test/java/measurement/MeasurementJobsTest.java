@@ -84,6 +84,11 @@ public class MeasurementJobsTest {
         assertEquals("0-", pref("consent_settings"));
         assertEquals("-10", pref("consent_source"));
         assertEquals(1, logged("FA", "App measurement initialized, version: 119002"));
+        host.serviceClient.service = service();
+        run(10, true, host.frontend);
+        run(10, null, host.frontend);
+        w(() -> ServiceClient.handleComponentEvent(host.serviceClient, null));
+        assertEquals(1, calls.stream().filter(c -> c.startsWith("logEvent[auto, _f,")).count());
         try {
             run(5, new InitRequest(1L, null), host);
             fail();
@@ -273,6 +278,9 @@ public class MeasurementJobsTest {
         assertFalse(adapter.isSessionExpired());
         meta.putInt("measurement.link_expiry", -1);
         assertTrue(adapter.isSessionExpired());
+        MeasurementHost again = new MeasurementHost(app, new zzdh(1L, "app", null), null);
+        again.scheduler.post(new TaskRunnable(5, new InitRequest(1L, null), again)).get();
+        assertFalse(adapter.hasSessionData() || host.prefs.lastLink.read() != null);
     }
 
     @Test

@@ -1,8 +1,10 @@
 package mkv
 
 import app.fonts.provider.ComponentAdapter
+import extractor.CueSeekMap
 import extractor.ExtractorOutput
 import extractor.ExtractorSource
+import extractor.UnseekableMap
 import java.io.ByteArrayInputStream
 import media.ParseError
 import org.junit.Assert.assertArrayEquals
@@ -21,9 +23,10 @@ class MkvElementsTest {
 
     private fun src(vararg b: Int) = ExtractorSource(ByteArrayInputStream(ByteArray(b.size) { b[it].toByte() }))
 
-    /** A TrackEntry (number, type, default duration, codec private), ended as the EBML reading would. */
-    private fun track(type: Int, number: Int = 1, durationNs: Long = 20_000_000): MkvTrack {
+    /** A TrackEntry (number, type, default duration, codec private, codec id), ended as the EBML reading would. */
+    private fun track(type: Int, number: Int = 1, durationNs: Long = 20_000_000, codec: String = "V_VP9"): MkvTrack {
         adapter.handleSegmentElement(174, 0, 0)
+        adapter.readElement(134, codec.length + 1, src(*codec.map { it.code }.toIntArray(), 0))
         adapter.setElementValue(215, number.toLong())
         adapter.setElementValue(131, type.toLong())
         adapter.setElementValue(2352003, durationNs)
@@ -57,6 +60,8 @@ class MkvElementsTest {
         // Negative block timecode, no keyframe bit on a video track.
         block(163, intArrayOf(0x81, 0xFF, 0x9C, 0), 1)
         assertEquals(listOf(1L, -45_000L, 0L), samples(t)[1])
+        repeat(20) { block(163, intArrayOf(0x81, 0, 0, 0), 1) }
+        assertEquals(4, reader.scratch.data.size)
     }
 
     @Test
@@ -76,18 +81,25 @@ class MkvElementsTest {
     }
 
     @Test
-    fun blockGroupKeepsSizesAndUnknownTrackIsSkipped() {
+    fun blockGroupIsCommittedAtItsEndAndUnknownTrackIsSkipped() {
         val t = track(1)
+        assertEquals("V_VP9", t.codecId)
         t.sampleStrippedBytes = byteArrayOf(7)
-        val input = src(0x82, 0, 0, 0, 1, 2, 0x81, 0, 0, 0, 5)
+        val input = src(0x82, 0, 0, 0, 1, 2, 0x81, 0, 0, 0, 5, 0xA, 0xB, 0x81, 0, 1, 0, 6)
         adapter.readElement(163, 6, input)
         assertEquals(0, t.output.sizes.size())
         assertEquals(0, reader.blockState)
+        adapter.handleSegmentElement(160, 0, 0)
         adapter.readElement(161, 5, input)
         assertEquals(2, reader.blockState)
-        assertEquals(2, reader.blockSampleSizes[0])
         assertEquals(0, t.output.sizes.size())
-        assertArrayEquals(byteArrayOf(7, 5), t.output.data)
+        adapter.setElementValue(238, 4)
+        adapter.readElement(165, 2, input)
+        assertArrayEquals(byteArrayOf(0xA, 0xB), reader.blockAdditionalData.data)
+        reader.endBlockGroup()
+        adapter.readElement(163, 5, input)
+        assertEquals(listOf(listOf(2L, 0L, 1L), listOf(2L, 1000L, 0L)), samples(t))
+        assertArrayEquals(byteArrayOf(7, 5, 7, 6), t.output.data)
     }
 
     @Test
@@ -97,8 +109,12 @@ class MkvElementsTest {
         adapter.handleSegmentElement(19899, 0, 0)
         adapter.readElement(21419, 4, src(0x1C, 0x53, 0xBB, 0x6B))
         adapter.setElementValue(21420, 50)
-        assertEquals(0x1C53BB6B, reader.seekEntryId)
-        assertEquals(150L, reader.seekEntryPosition)
+        reader.endSeekEntry()
+        assertEquals(150L, reader.cuesContentPosition)
+        adapter.handleSegmentElement(19899, 0, 0)
+        assertThrows(ParseError::class.java) { reader.endSeekEntry() }
+        adapter.handleSegmentElement(524531317, 0, 0)
+        assertTrue(reader.seekForCues && !reader.sentSeekMap)
         assertThrows(ParseError::class.java) { adapter.setElementValue(179, 1) }
         adapter.handleSegmentElement(475249515, 0, 0)
         for (p in listOf(7L, 9L)) {
@@ -107,18 +123,17 @@ class MkvElementsTest {
             adapter.setElementValue(241, p * 100)
             adapter.setElementValue(241, 1)
         }
-        assertEquals(listOf(7000L, 9000L, 700L, 900L), listOf(reader.cueTimesUs.get(0), reader.cueTimesUs.get(1),
-            reader.cueClusterPositions.get(0), reader.cueClusterPositions.get(1)))
-        assertEquals(2, reader.cueClusterPositions.size())
+        assertNull(reader.output.currentSeekMap)
+        reader.endCues(475249515)
+        val map = reader.output.currentSeekMap as CueSeekMap
+        assertEquals(listOf(7000L, 9000L, 800L, 1000L), (map.timesUs + map.positions).toList())
+        reader.endCues(475249515)
         adapter.handleSegmentElement(524531317, 0, 0)
-        val map = reader.output.currentSeekMap
-        assertEquals(-9223372036854775807L, map.durationUs)
-        adapter.handleSegmentElement(524531317, 0, 0)
-        assertTrue(map === reader.output.currentSeekMap && reader.sentSeekMap && !reader.seekForCues)
-        val deferred = MkvReader(ExtractorOutput(), true).apply { cuesContentPosition = 5 }
-        ComponentAdapter(deferred).handleSegmentElement(524531317, 0, 0)
-        assertTrue(deferred.seekForCues && !deferred.sentSeekMap)
-        assertNull(deferred.output.currentSeekMap)
+        assertTrue(map === reader.output.currentSeekMap && reader.sentSeekMap)
+        val unseekable = MkvReader(ExtractorOutput(), true)
+        ComponentAdapter(unseekable).handleSegmentElement(475249515, 0, 0)
+        unseekable.endCues(475249515)
+        assertEquals(-9223372036854775807L, (unseekable.output.currentSeekMap as UnseekableMap).durationUs)
     }
 
     @Test

@@ -188,6 +188,12 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
         val reader = wrapped as MkvReader
         val tracks = reader.tracks
         when (elementId) {
+            134 -> {
+                reader.requireTrackEntry(elementId)
+                val codecId = ByteArray(contentSize)
+                input.readFully(codecId, 0, contentSize, false)
+                reader.currentTrack.codecId = String(codecId).trimEnd('\u0000')
+            }
             161, 163 -> {
                 // Offset in the scratch buffer just past the block header read so far.
                 var headerSize = 4
