@@ -134,6 +134,9 @@ class MkvElementsTest {
         ComponentAdapter(unseekable).handleSegmentElement(475249515, 0, 0)
         unseekable.endCues(475249515)
         assertEquals(-9223372036854775807L, (unseekable.output.currentSeekMap as UnseekableMap).durationUs)
+        val plain = MkvReader(ExtractorOutput(), false).apply { cuesContentPosition = 5 }
+        ComponentAdapter(plain).handleSegmentElement(524531317, 0, 0)
+        assertTrue(plain.sentSeekMap && plain.output.currentSeekMap is UnseekableMap)
     }
 
     @Test
