@@ -6,6 +6,7 @@ import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
+import android.view.View
 import app.fonts.provider.ComponentAdapter
 import com.google.android.gms.tasks.Task
 import coroutines.PendingCall
@@ -77,6 +78,7 @@ class RolesTest {
     fun dialogObserverRequestAndStream() {
         ComponentAdapter(DialogPage(true)).A(null)
         ComponentAdapter(DialogPage(false)).A(Any())
+        ComponentAdapter(DialogPage(true).apply { view = View(app) }).A(Any())
         assertTrue(thrown { ComponentAdapter(DialogPage(true)).A(Any()) } is IllegalStateException)
 
         val request = ComponentAdapter(EncoderConfig(mapOf(String::class.java to ValueEncoder { "s:$it" }))).createRequest()

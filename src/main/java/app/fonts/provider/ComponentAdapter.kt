@@ -175,8 +175,8 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
     override fun A(obj: Any?) {
         if (obj != null) {
             val dialog = wrapped as DialogPage
-            // This throws only when a value is supplied and the page shows as a dialog.
-            if (dialog.showsDialog) {
+            // This throws only when a value is supplied, the page shows as a dialog and it has no view.
+            if (dialog.showsDialog && dialog.view == null) {
                 throw IllegalStateException("Fragment $dialog did not return a View from onCreateView() or this was called before onCreateView().")
             }
         }
