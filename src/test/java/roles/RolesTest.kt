@@ -76,10 +76,10 @@ class RolesTest {
 
     @Test
     fun dialogObserverRequestAndStream() {
-        ComponentAdapter(DialogPage(true)).A(null)
-        ComponentAdapter(DialogPage(false)).A(Any())
-        ComponentAdapter(DialogPage(true).apply { view = View(app) }).A(Any())
-        assertTrue(thrown { ComponentAdapter(DialogPage(true)).A(Any()) } is IllegalStateException)
+        ComponentAdapter(DialogPage(true)).onChanged(null)
+        ComponentAdapter(DialogPage(false)).onChanged(Any())
+        ComponentAdapter(DialogPage(true).apply { view = View(app) }).onChanged(Any())
+        assertTrue(thrown { ComponentAdapter(DialogPage(true)).onChanged(Any()) } is IllegalStateException)
 
         val request = ComponentAdapter(EncoderConfig(mapOf(String::class.java to ValueEncoder { "s:$it" }))).createRequest()
         assertEquals("s:a", request.encode("a"))

@@ -27,7 +27,7 @@ import billing.BillingConnection;
 import billing.BillingOutcome;
 import billing.BillingResults;
 
-import com.google.android.gms.common.internal.H_2;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.zzbr;
 import com.google.android.gms.internal.measurement.zzcy;
 import com.google.android.gms.internal.measurement.zzdh;
@@ -529,8 +529,8 @@ public final class TaskRunnable implements Runnable {
                 long max = Math.max(0L, ((Long) Flags.healthMonitorInterval.get(null)).longValue());
                 HealthMonitor monitor = new HealthMonitor();
                 monitor.prefs = prefs;
-                H_2.d("health_monitor");
-                H_2.b(max > 0L);
+                Preconditions.checkNotEmpty("health_monitor");
+                Preconditions.checkArgument(max > 0L);
                 monitor.startKey = "health_monitor:start";
                 monitor.countKey = "health_monitor:count";
                 monitor.valueKey = "health_monitor:value";
@@ -715,7 +715,7 @@ public final class TaskRunnable implements Runnable {
                 // resource is not found, or the list is empty.
                 hostIdentity.safelistedEvents = null;
                 identityConfig.getClass();
-                H_2.d("analytics.safelisted_events");
+                Preconditions.checkNotEmpty("analytics.safelisted_events");
                 BaseBundle metadata = identityConfig.getMetadata();
                 MeasurementHost configHost = (MeasurementHost) identityConfig.host;
                 Integer resourceId;
@@ -1055,7 +1055,7 @@ public final class TaskRunnable implements Runnable {
                             boolean currentEmpty = TextUtils.isEmpty(currentId);
                             boolean storedEmpty = TextUtils.isEmpty(storedId);
                             if (!currentEmpty && !storedEmpty) {
-                                H_2.g(currentId);
+                                Preconditions.checkNotNull(currentId);
                                 appIdChanged = !currentId.equals(storedId);
                             } else {
                                 appIdChanged = false;
@@ -1210,7 +1210,7 @@ public final class TaskRunnable implements Runnable {
                 if (value == null) {
                     core.getClass();
                     String appId = property.appId;
-                    H_2.g(appId);
+                    Preconditions.checkNotNull(appId);
                     AppMetadata metadata = core.loadAppMetadata(appId);
                     if (metadata != null) {
                         core.removeConditionalProperty(property, metadata);
@@ -1218,7 +1218,7 @@ public final class TaskRunnable implements Runnable {
                 } else {
                     core.getClass();
                     String appId = property.appId;
-                    H_2.g(appId);
+                    Preconditions.checkNotNull(appId);
                     AppMetadata metadata = core.loadAppMetadata(appId);
                     if (metadata != null) {
                         core.saveConditionalProperty(property, metadata);
@@ -1334,7 +1334,7 @@ public final class TaskRunnable implements Runnable {
                 // Replacing the interceptor is meant only for the first set or for the same
                 // instance.
                 if (interceptor != current) {
-                    H_2.i("EventInterceptor already set.", current == null);
+                    Preconditions.checkState(current == null, "EventInterceptor already set.");
                 }
 
                 frontend.eventInterceptor = interceptor;

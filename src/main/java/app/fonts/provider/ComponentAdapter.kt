@@ -18,7 +18,7 @@ import android.os.Bundle
 import android.os.RemoteException
 import android.text.TextUtils
 import android.util.Log
-import androidx.lifecycle.z_2
+import androidx.lifecycle.Observer
 import billing.BillingOutcome
 import billing.ProductEntry
 import billing.SharedHelpers
@@ -94,7 +94,7 @@ import java.util.Objects
  * from the object held in wrapped.
  */
 class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnCompleteListener<Any?>, IndexStore, zzr,
-    ResponseListener, EventHook, ValueStream, FutureResolver, z_2, OutcomeCallback,
+    ResponseListener, EventHook, ValueStream, FutureResolver, Observer<Any?>, OutcomeCallback,
     com.google.android.gms.common.internal.e_2, TimedSubtitle {
 
     /**
@@ -172,7 +172,7 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
 
     constructor()
 
-    override fun A(obj: Any?) {
+    override fun onChanged(obj: Any?) {
         if (obj != null) {
             val dialog = wrapped as DialogPage
             // This throws only when a value is supplied, the page shows as a dialog and it has no view.
