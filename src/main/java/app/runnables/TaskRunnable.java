@@ -1,6 +1,5 @@
 package app.runnables;
 
-import android.app.Service;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -123,7 +122,6 @@ import purchases.PurchasesCallback;
 
 import support.ReceiverCompat;
 
-import tasks.TaskCompletion;
 import tasks.TaskError;
 
 import threading.ThreadChecks;
@@ -146,7 +144,7 @@ public final class TaskRunnable implements Runnable {
 
     private void applyDmaConsent() {
         ScionComponent component = (ScionFrontend) this.target;
-        MeasurementHost host = (MeasurementHost) component.host;
+        MeasurementHost host = component.host;
         MeasurementPrefs prefs = host.prefs;
         MeasurementHost.requireInitialized(prefs);
         prefs.checkOnWorkerThread();
@@ -169,7 +167,7 @@ public final class TaskRunnable implements Runnable {
         editor.apply();
         MeasurementHost.requireCreated(logger);
         logger.verbose.logValue(proposed, "Setting DMA consent(FE)");
-        MeasurementHost componentHost = (MeasurementHost) component.host;
+        MeasurementHost componentHost = component.host;
         // When the service cannot take DMA consent directly, fresh app metadata is sent instead,
         // and only if the client can update consent.
         if (!componentHost.getServiceClient().supportsDmaConsent()) {
@@ -191,7 +189,7 @@ public final class TaskRunnable implements Runnable {
     private void sendCurrentScreen() {
         ServiceClient client = (ServiceClient) this.target;
         MeasurementService service = client.service;
-        MeasurementHost host = (MeasurementHost) client.host;
+        MeasurementHost host = client.host;
         if (service == null) {
             Logger logger = host.logger;
             MeasurementHost.requireCreated(logger);
@@ -211,7 +209,7 @@ public final class TaskRunnable implements Runnable {
             // Runs only after the service call succeeds.
             client.onServiceCall();
         } catch (RemoteException e) {
-            Logger logger = ((MeasurementHost) client.host).logger;
+            Logger logger = client.host.logger;
             MeasurementHost.requireCreated(logger);
             logger.error.logValue(e, "Failed to send current screen to the service");
         }
@@ -229,7 +227,7 @@ public final class TaskRunnable implements Runnable {
         client.service = null;
         // Only a disconnect with code 7777, and only while delayedReconnect is on, is retried
         // after a delay. Every other disconnect is handled at once.
-        if (((MeasurementHost) client.host).config.isEnabled(null, Flags.delayedReconnect) && ((DisconnectReason) this.argument).code == 7777) {
+        if (client.host.config.isEnabled(null, Flags.delayedReconnect) && ((DisconnectReason) this.argument).code == 7777) {
             // The single-thread executor is created on first use and reused afterwards.
             if (client.retryExecutor == null) {
                 client.retryExecutor = Executors.newScheduledThreadPool(1);
@@ -244,7 +242,7 @@ public final class TaskRunnable implements Runnable {
 
     private void finishJob() {
         Log.v("FA", "[sgtm] " + "AppMeasurementJobService processed last Scion upload request.");
-        ((JobOwner) (Service) ((JobServiceHelper) this.argument).service).jobFinished((JobParameters) this.target);
+        ((JobOwner) ((JobServiceHelper) this.argument).service).jobFinished((JobParameters) this.target);
     }
 
     private void enqueueRunnable() {
@@ -300,7 +298,7 @@ public final class TaskRunnable implements Runnable {
         connection.recordFailure(24, 4, timeout);
         BillingCallback callback = (BillingCallback) this.target;
         TaskError error = BillingErrors.toError(timeout);
-        ((TaskCompletion) callback.completion).fail(error);
+        callback.completion.fail(error);
     }
 
     private void deliverSkuDetails() {
@@ -317,15 +315,14 @@ public final class TaskRunnable implements Runnable {
         BillingOutcome timeout = BillingResults.timeout;
         connection.recordFailure(24, 7, timeout);
         // The callback gets an empty list rather than null.
-        ArrayList list = new ArrayList<>();
-        ((PurchasesCallback) this.target).onPurchases(timeout, list);
+        ((PurchasesCallback) this.target).onPurchases(timeout, new ArrayList<>());
     }
 
     private void notifyListener() {
         BillingConnection connection = (BillingConnection) this.argument;
         BillingOutcome result = (BillingOutcome) this.target;
         // Without a listener the result is only logged.
-        if ((ComponentAdapter) connection.broadcastManager.listener != null) {
+        if (connection.broadcastManager.listener != null) {
             ((ComponentAdapter) connection.broadcastManager.listener).sendPurchasesUpdate(result, null);
             return;
         }
@@ -365,7 +362,7 @@ public final class TaskRunnable implements Runnable {
     public void run() {
         switch (this.kind) {
             case 0: {
-                TypefaceCallback callback = (TypefaceCallback) ((FontRequestHolder) this.argument).callback;
+                TypefaceCallback callback = ((FontRequestHolder) this.argument).callback;
                 // A null callback is skipped.
                 if (callback != null) {
                     callback.onTypeface((Typeface) this.target);
@@ -468,7 +465,7 @@ public final class TaskRunnable implements Runnable {
                 MeasurementHost.requireCreated(scheduler);
                 scheduler.checkOnWorkerThread();
                 MeasurementConfig config = host.config;
-                ((MeasurementHost) config.host).getClass();
+                config.host.getClass();
                 MeasurementModule module = new MeasurementModule(host);
                 module.markCreated();
                 host.module = module;
@@ -498,14 +495,14 @@ public final class TaskRunnable implements Runnable {
                 if (nextLong == 0L) {
                     nextLong = random.nextLong();
                     if (nextLong == 0L) {
-                        Logger logger = ((MeasurementHost) utils.host).logger;
+                        Logger logger = utils.host.logger;
                         MeasurementHost.requireCreated(logger);
                         logger.warn.log("Utils falling back to Random for random id");
                     }
                 }
 
                 utils.randomId.set(nextLong);
-                MeasurementHost utilsHost = (MeasurementHost) utils.host;
+                MeasurementHost utilsHost = utils.host;
                 // Each component that finishes initializing bumps initializedComponents. The total
                 // is checked against expectedComponents near the end of this branch.
                 utilsHost.initializedComponents.incrementAndGet();
@@ -514,7 +511,7 @@ public final class TaskRunnable implements Runnable {
                 if (prefs.initialized) {
                     throw new IllegalStateException("Can't initialize twice");
                 }
-                SharedPreferences sharedPreferences = ((MeasurementHost) prefs.host).context.getSharedPreferences("com.google.android.gms.measurement.prefs", 0);
+                SharedPreferences sharedPreferences = prefs.host.context.getSharedPreferences("com.google.android.gms.measurement.prefs", Context.MODE_PRIVATE);
                 prefs.preferences = sharedPreferences;
                 // hasBeenOpened keeps the value from before this run, so the first launch still
                 // sees false even though true is written straight away.
@@ -536,13 +533,13 @@ public final class TaskRunnable implements Runnable {
                 monitor.valueKey = "health_monitor:value";
                 monitor.interval = max;
                 prefs.healthMonitor = monitor;
-                ((MeasurementHost) prefs.host).initializedComponents.incrementAndGet();
+                prefs.host.initializedComponents.incrementAndGet();
                 prefs.initialized = true;
                 AppIdentity hostIdentity = host.identity;
                 if (hostIdentity.initialized) {
                     throw new IllegalStateException("Can't initialize twice");
                 }
-                MeasurementHost identityHost = (MeasurementHost) hostIdentity.host;
+                MeasurementHost identityHost = hostIdentity.host;
                 Logger identityLogger = identityHost.logger;
                 MeasurementHost.requireCreated(identityLogger);
                 Long bundledVersion = hostIdentity.bundledSdkVersion;
@@ -553,7 +550,6 @@ public final class TaskRunnable implements Runnable {
                 PackageManager packageManager = context.getPackageManager();
                 Logger logger = identityHost.logger;
                 String versionName = "Unknown";
-                String emptyId = "";
                 String installerName = "unknown";
                 int versionCode;
                 String appName;
@@ -680,7 +676,7 @@ public final class TaskRunnable implements Runnable {
 
                 try {
                     String googleAppId = AppIdResolver.getGoogleAppId(context, resourcePackage);
-                    hostIdentity.googleAppId = !TextUtils.isEmpty(googleAppId) ? googleAppId : emptyId;
+                    hostIdentity.googleAppId = !TextUtils.isEmpty(googleAppId) ? googleAppId : "";
                     // When a GMP id is found and the flag is off, the admob_app_id resource
                     // replaces any AdMob id set above. A missing resource leaves it null.
                     if (!identityConfig.isEnabled(null, ignoreAdmob) && !TextUtils.isEmpty(googleAppId)) {
@@ -717,7 +713,7 @@ public final class TaskRunnable implements Runnable {
                 identityConfig.getClass();
                 Preconditions.checkNotEmpty("analytics.safelisted_events");
                 BaseBundle metadata = identityConfig.getMetadata();
-                MeasurementHost configHost = (MeasurementHost) identityConfig.host;
+                MeasurementHost configHost = identityConfig.host;
                 Integer resourceId;
                 if (metadata == null) {
                     Logger configLogger = configHost.logger;
@@ -775,7 +771,7 @@ public final class TaskRunnable implements Runnable {
                     hostIdentity.instantApp = 0;
                 }
 
-                ((MeasurementHost) hostIdentity.host).initializedComponents.incrementAndGet();
+                hostIdentity.host.initializedComponents.incrementAndGet();
                 hostIdentity.initialized = true;
                 UploadScheduler uploadScheduler = new UploadScheduler(host);
                 uploadScheduler.markCreated();
@@ -783,8 +779,8 @@ public final class TaskRunnable implements Runnable {
                 if (uploadScheduler.initialized) {
                     throw new IllegalStateException("Can't initialize twice");
                 }
-                uploadScheduler.jobScheduler = (JobScheduler) ((MeasurementHost) uploadScheduler.host).context.getSystemService("jobscheduler");
-                ((MeasurementHost) uploadScheduler.host).initializedComponents.incrementAndGet();
+                uploadScheduler.jobScheduler = (JobScheduler) uploadScheduler.host.context.getSystemService("jobscheduler");
+                uploadScheduler.host.initializedComponents.incrementAndGet();
                 uploadScheduler.initialized = true;
                 Logger hostLogger = host.logger;
                 MeasurementHost.requireCreated(hostLogger);
@@ -850,7 +846,7 @@ public final class TaskRunnable implements Runnable {
                     }
 
                     AppReceiver receiver = new AppReceiver(utilsHost);
-                    ReceiverCompat.registerReceiver(utilsHost.context, receiver, intentFilter, 2);
+                    ReceiverCompat.registerReceiver(utilsHost.context, receiver, intentFilter, Context.RECEIVER_EXPORTED);
                     Logger utilsLogger = utilsHost.logger;
                     MeasurementHost.requireCreated(utilsLogger);
                     utilsLogger.debug.log("Registered app receiver");
@@ -889,8 +885,8 @@ public final class TaskRunnable implements Runnable {
                         // only if at least one of its statuses is not UNINITIALIZED.
                         if (paramsBundle != null && ConsentSettings.canOverride(30, prefs.getPrefs().getInt("consent_source", 100))) {
                             ConsentSettings fromParams = ConsentSettings.fromBundle(30, paramsBundle);
-                            for (Object status : fromParams.statuses.values()) {
-                                if ((ConsentStatus) status != uninitialized) {
+                            for (ConsentStatus status : fromParams.statuses.values()) {
+                                if (status != uninitialized) {
                                     override = fromParams;
                                     break;
                                 }
@@ -921,7 +917,7 @@ public final class TaskRunnable implements Runnable {
                 }
 
                 ConsentStatus adUserData = config.getConsentDefault("google_analytics_default_allow_ad_user_data", true);
-                MeasurementHost frontendHost = (MeasurementHost) frontend.host;
+                MeasurementHost frontendHost = frontend.host;
                 // The manifest ad-user-data default takes priority when it is set and source -10
                 // may override the stored DMA source. Otherwise, with a GMP app id and a stored
                 // source of 0 or 30, the DMA consent is reset to empty with source -10.
@@ -938,8 +934,8 @@ public final class TaskRunnable implements Runnable {
                         Bundle paramsBundle = params.zzg;
                         if (paramsBundle != null && ConsentSettings.canOverride(30, dmaSource)) {
                             DmaConsent fromParams = DmaConsent.fromBundle(30, paramsBundle);
-                            for (Object status : fromParams.statuses.values()) {
-                                if ((ConsentStatus) status != uninitialized) {
+                            for (ConsentStatus status : fromParams.statuses.values()) {
+                                if (status != uninitialized) {
                                     MeasurementHost.requireReady(frontend);
                                     frontend.updateDmaConsent(fromParams, true);
                                     break;
@@ -1229,7 +1225,7 @@ public final class TaskRunnable implements Runnable {
             }
 
             case 7: {
-                MeasurementHost host = (MeasurementHost) ((ScionFrontend) this.argument).host;
+                MeasurementHost host = ((ScionFrontend) this.argument).host;
                 AppIdentity identity = host.getIdentity();
                 String current = identity.overrideKey;
                 String proposed = (String) this.target;
@@ -1248,14 +1244,14 @@ public final class TaskRunnable implements Runnable {
                 frontend.checkOnWorkerThread();
                 // Below SDK 30 the records are ignored.
                 if (Build.VERSION.SDK_INT >= 30) {
-                    MeasurementPrefs prefs = ((MeasurementHost) frontend.host).prefs;
+                    MeasurementPrefs prefs = frontend.host.prefs;
                     MeasurementHost.requireInitialized(prefs);
-                    SparseArray timestamps = prefs.getTriggerUriTimestamps();
+                    SparseArray<Long> timestamps = prefs.getTriggerUriTimestamps();
                     for (TriggerUriRecord record : (List<TriggerUriRecord>) this.target) {
                         int source = record.source;
                         // A record is skipped when its source already has a stored timestamp at or
                         // after its own.
-                        if (timestamps.contains(source) && (Long) timestamps.get(source) >= record.timestamp) {
+                        if (timestamps.contains(source) && timestamps.get(source) >= record.timestamp) {
                             continue;
                         }
                         frontend.getTriggerUriQueue().add(record);
@@ -1268,9 +1264,9 @@ public final class TaskRunnable implements Runnable {
 
             case 9: {
                 ScionComponent component = (ScionFrontend) this.target;
-                SessionManager sessions = ((MeasurementHost) component.host).sessions;
+                SessionManager sessions = component.host.sessions;
                 MeasurementHost.requireReady(sessions);
-                MeasurementHost host = (MeasurementHost) sessions.host;
+                MeasurementHost host = sessions.host;
                 MeasurementPrefs prefs = host.prefs;
                 MeasurementHost.requireInitialized(prefs);
                 Long sessionId;
@@ -1297,7 +1293,7 @@ public final class TaskRunnable implements Runnable {
                     }
                 }
 
-                MeasurementHost componentHost = (MeasurementHost) component.host;
+                MeasurementHost componentHost = component.host;
                 zzcy receiver = (zzcy) this.argument;
                 if (sessionId != null) {
                     MeasurementUtils utils = componentHost.utils;

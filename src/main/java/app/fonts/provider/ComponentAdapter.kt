@@ -12,6 +12,7 @@ import analytics.ResponseListener
 import measurement.ScionComponent
 import android.content.ContentProviderClient
 import android.content.Context
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.net.Uri
 import android.os.Bundle
@@ -144,9 +145,9 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
     constructor(context: Context, kind: Int) {
         when (kind) {
             26 -> {
-                // Flag 128 is GET_META_DATA. metaData is null when the app declares none, so
-                // Bundle.EMPTY is stored to keep lookups free of null checks.
-                val metaData = context.packageManager.getApplicationInfo(context.packageName, 128).metaData
+                // metaData is null when the app declares none, so Bundle.EMPTY is stored to keep
+                // lookups free of null checks.
+                val metaData = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
                 wrapped = metaData ?: Bundle.EMPTY
             }
             else -> {
@@ -711,16 +712,13 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
             throw IllegalStateException("Nonnull field \"purchases\" is null.")
         }
         message.purchases = purchaseMessages
-        val handler = ResultHandler(6)
         val api = wrapped as CallbackApi
-        val codec = MessageCodec.INSTANCE
         val messenger = api.messenger as Messenger
         // The channel name must match the name the receiving side listens on, or the message is
         // never delivered.
         val channelName = "dev.flutter.pigeon.in_app_purchase_android.InAppPurchaseCallbackApi.onPurchasesUpdated"
-        val channel = MessageChannel(messenger, channelName, codec, null, 25)
-        val payload = Collections.singletonList(message)
-        channel.send(ArrayList(payload), ReplyAdapter(handler, 8))
+        val channel = MessageChannel(messenger, channelName, MessageCodec.INSTANCE, null, 25)
+        channel.send(ArrayList(Collections.singletonList(message)), ReplyAdapter(ResultHandler(6), 8))
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -878,8 +876,7 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
                 MeasurementHost.requireInitialized(prefs)
                 prefs.lastLink.store(link)
                 Objects.requireNonNull(core.clock)
-                val currentTimeMillis = System.currentTimeMillis()
-                prefs.lastLinkTime.store(currentTimeMillis)
+                prefs.lastLinkTime.store(System.currentTimeMillis())
             }
         }
     }
@@ -899,10 +896,9 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
         val prefs = core.prefs
         MeasurementHost.requireInitialized(prefs)
         val elapsed = currentTimeMillis - prefs.lastLinkTime.read()
-        val expiry = Flags.LINK_EXPIRY
         // Elapsed wall-clock milliseconds since the last stored link are compared with the
         // configured expiry.
-        return elapsed > core.config.getLong(null, expiry)
+        return elapsed > core.config.getLong(null, Flags.LINK_EXPIRY)
     }
 
     /**
@@ -1041,14 +1037,13 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
     }
 
     override fun onEvent(origin: String?, name: String?, params: Bundle?) {
-        val empty = TextUtils.isEmpty(origin)
         val logger = wrapped as ScionFrontend
         // Only calls with an empty origin are accepted. They are logged as "_err" under origin
         // "auto".
-        if (!empty) {
+        if (!TextUtils.isEmpty(origin)) {
             throw IllegalStateException("Unexpected call on client side")
         }
-        Objects.requireNonNull((logger.host as MeasurementHost).clock)
+        Objects.requireNonNull(logger.host.clock)
         logger.logEvent("auto", "_err", params, true, true, System.currentTimeMillis())
     }
 
@@ -1070,42 +1065,42 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
             if (priority != 1) {
                 if (priority != 3) {
                     if (priority != 4) {
-                        val logger = (bridge.host as MeasurementHost).logger
+                        val logger = bridge.host.logger
                         MeasurementHost.requireCreated(logger)
                         channel = logger.verbose
                     } else if (serviceSide) {
-                        val logger = (bridge.host as MeasurementHost).logger
+                        val logger = bridge.host.logger
                         MeasurementHost.requireCreated(logger)
                         channel = logger.serviceDebug
                     } else if (!isInternal) {
-                        val logger = (bridge.host as MeasurementHost).logger
+                        val logger = bridge.host.logger
                         MeasurementHost.requireCreated(logger)
                         channel = logger.debug
                     } else {
-                        val logger = (bridge.host as MeasurementHost).logger
+                        val logger = bridge.host.logger
                         MeasurementHost.requireCreated(logger)
                         channel = logger.internalDebug
                     }
                 } else {
-                    val logger = (bridge.host as MeasurementHost).logger
+                    val logger = bridge.host.logger
                     MeasurementHost.requireCreated(logger)
                     channel = logger.info
                 }
             } else if (serviceSide) {
-                val logger = (bridge.host as MeasurementHost).logger
+                val logger = bridge.host.logger
                 MeasurementHost.requireCreated(logger)
                 channel = logger.serviceWarnings
             } else if (!isInternal) {
-                val logger = (bridge.host as MeasurementHost).logger
+                val logger = bridge.host.logger
                 MeasurementHost.requireCreated(logger)
                 channel = logger.warn
             } else {
-                val logger = (bridge.host as MeasurementHost).logger
+                val logger = bridge.host.logger
                 MeasurementHost.requireCreated(logger)
                 channel = logger.internalWarnings
             }
         } else {
-            val logger = (bridge.host as MeasurementHost).logger
+            val logger = bridge.host.logger
             MeasurementHost.requireCreated(logger)
             channel = logger.error
         }
