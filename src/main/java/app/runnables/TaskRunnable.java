@@ -57,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.Random;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -148,7 +149,6 @@ public final class TaskRunnable implements Runnable {
         MeasurementPrefs prefs = host.prefs;
         MeasurementHost.requireInitialized(prefs);
         prefs.checkOnWorkerThread();
-        prefs.checkOnWorkerThread();
         DmaConsent stored = DmaConsent.parse(prefs.getPrefs().getString("dma_consent_settings", null));
         DmaConsent proposed = (DmaConsent) this.argument;
         int storedSource = stored.source;
@@ -220,7 +220,7 @@ public final class TaskRunnable implements Runnable {
         ServiceClient.handleComponentEvent(((ServiceConnectionHandler) this.target).client, (ComponentName) this.argument);
     }
 
-    private void scheduleUpload() {
+    private void onServiceDisconnected() {
         ServiceClient client = ((ServiceConnectionHandler) this.target).client;
         // The service is cleared first so anything that runs before the reconnect sees the client
         // as disconnected.
@@ -241,7 +241,7 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void finishJob() {
-        Log.v("FA", "[sgtm] " + "AppMeasurementJobService processed last Scion upload request.");
+        Log.v("FA", "[sgtm] AppMeasurementJobService processed last Scion upload request.");
         ((JobOwner) ((JobServiceHelper) this.argument).service).jobFinished((JobParameters) this.target);
     }
 
@@ -260,8 +260,7 @@ public final class TaskRunnable implements Runnable {
 
     private void notifyPurchaseResult() {
         BillingConnection connection = (BillingConnection) this.argument;
-        // getClass here only throws a NullPointerException when the connection is null.
-        connection.getClass();
+        Objects.requireNonNull(connection);
         BillingOutcome timeout = BillingResults.timeout;
         // Each timeout branch records the failure on the connection before calling back with the
         // timeout result.
@@ -271,7 +270,7 @@ public final class TaskRunnable implements Runnable {
 
     private void notifyAsync() {
         BillingConnection connection = (BillingConnection) this.argument;
-        connection.getClass();
+        Objects.requireNonNull(connection);
         connection.handleAsyncTimeout((BillingCallback) this.target, BillingResults.timeout, 24, null);
     }
 
@@ -293,7 +292,7 @@ public final class TaskRunnable implements Runnable {
 
     private void deliverResult() {
         BillingConnection connection = (BillingConnection) this.argument;
-        connection.getClass();
+        Objects.requireNonNull(connection);
         BillingOutcome timeout = BillingResults.timeout;
         connection.recordFailure(24, 4, timeout);
         BillingCallback callback = (BillingCallback) this.target;
@@ -303,7 +302,7 @@ public final class TaskRunnable implements Runnable {
 
     private void deliverSkuDetails() {
         BillingConnection connection = (BillingConnection) this.argument;
-        connection.getClass();
+        Objects.requireNonNull(connection);
         BillingOutcome timeout = BillingResults.timeout;
         // Unlike the purchase list, the details are passed as null.
         connection.recordFailure(24, 11, timeout);
@@ -332,13 +331,13 @@ public final class TaskRunnable implements Runnable {
 
     private void notifyConsumed() {
         BillingConnection connection = (BillingConnection) this.argument;
-        connection.getClass();
+        Objects.requireNonNull(connection);
         connection.handleConsumeTimeout((BillingCallback) this.target, BillingResults.timeout, 24, null);
     }
 
     private void deliverBillingConfig() {
         BillingConnection connection = (BillingConnection) this.argument;
-        connection.getClass();
+        Objects.requireNonNull(connection);
         BillingOutcome timeout = BillingResults.timeout;
         connection.recordFailure(24, 3, timeout);
         ((BillingCallback) this.target).onBillingConfig(timeout);
@@ -346,7 +345,7 @@ public final class TaskRunnable implements Runnable {
 
     private void deliverPriceChange() {
         BillingConnection connection = (BillingConnection) this.argument;
-        connection.getClass();
+        Objects.requireNonNull(connection);
         BillingOutcome timeout = BillingResults.timeout;
         connection.recordFailure(24, 13, timeout);
         ((BillingCallback) this.target).onPriceChange(timeout);
@@ -354,7 +353,7 @@ public final class TaskRunnable implements Runnable {
 
     private void deliverDetails() {
         BillingConnection connection = (BillingConnection) this.argument;
-        connection.getClass();
+        Objects.requireNonNull(connection);
         connection.handleDetailsTimeout((BillingCallback) this.target, BillingResults.timeout, 24, null);
     }
 
@@ -404,7 +403,7 @@ public final class TaskRunnable implements Runnable {
                 } while (count < 16);
 
                 TaskDispatcher delegate = dispatcher.delegate;
-                delegate.getClass();
+                Objects.requireNonNull(delegate);
                 delegate.dispatch(dispatcher, this);
                 break;
             }
@@ -465,7 +464,7 @@ public final class TaskRunnable implements Runnable {
                 MeasurementHost.requireCreated(scheduler);
                 scheduler.checkOnWorkerThread();
                 MeasurementConfig config = host.config;
-                config.host.getClass();
+                Objects.requireNonNull(config.host);
                 MeasurementModule module = new MeasurementModule(host);
                 module.markCreated();
                 host.module = module;
@@ -710,7 +709,7 @@ public final class TaskRunnable implements Runnable {
                 // It stays null when the metadata bundle is missing, the key is absent, the
                 // resource is not found, or the list is empty.
                 hostIdentity.safelistedEvents = null;
-                identityConfig.getClass();
+                Objects.requireNonNull(identityConfig);
                 Preconditions.checkNotEmpty("analytics.safelisted_events");
                 BaseBundle metadata = identityConfig.getMetadata();
                 MeasurementHost configHost = identityConfig.host;
@@ -798,7 +797,7 @@ public final class TaskRunnable implements Runnable {
                         info.log("Faster debug mode event logging enabled. To disable, run:\n  adb shell setprop debug.firebase.analytics.app .none.");
                     } else {
                         MeasurementHost.requireCreated(hostLogger);
-                        info.log("To enable faster debug mode event logging run:\n  adb shell setprop debug.firebase.analytics.app ".concat(String.valueOf(debugAppId)));
+                        info.log("To enable faster debug mode event logging run:\n  adb shell setprop debug.firebase.analytics.app " + debugAppId);
                     }
                 }
 
@@ -875,7 +874,7 @@ public final class TaskRunnable implements Runnable {
                 } else {
                     int source = consent.source;
                     if (!TextUtils.isEmpty(host.getIdentity().getGmpAppId())
-                            && (source == 0 || source == 30 || source == 10 || source == 30 || source == 30 || source == 40)) {
+                            && (source == 0 || source == 30 || source == 10 || source == 40)) {
                         MeasurementHost.requireReady(frontend);
                         frontend.updateConsent(new ConsentSettings(-10), false);
                     } else if (!config.isEnabled(null, Flags.ignoreAdmobAppId) && TextUtils.isEmpty(host.getIdentity().getGmpAppId()) && params != null) {
@@ -955,7 +954,7 @@ public final class TaskRunnable implements Runnable {
                                 MeasurementHost.requireReady(frontend);
                                 String origin = params.zze;
                                 String value = allowPersonalizedAds.toString();
-                                frontendHost.clock.getClass();
+                                Objects.requireNonNull(frontendHost.clock);
                                 frontend.setUserProperty(origin, "allow_personalized_ads", value, false, System.currentTimeMillis());
                             }
                         }
@@ -1069,7 +1068,6 @@ public final class TaskRunnable implements Runnable {
                             MeasurementHost.requireCreated(hostLogger);
                             info.log("Rechecking which service to use due to a GMP App Id change");
                             prefs.checkOnWorkerThread();
-                            prefs.checkOnWorkerThread();
                             Boolean measurementEnabled;
                             // measurement_enabled is read before the clear so it can be restored
                             // afterwards. It is only written back if it existed before; an absent
@@ -1173,7 +1171,7 @@ public final class TaskRunnable implements Runnable {
                         // gives 32000. At an elapsed time of 10000 that is a delay of 22000; at
                         // 60000 it clamps to 500.
                         long fetchAt = ((Integer) Flags.triggerUriBootDelay.get(null)).intValue() * 1000L + new Random().nextInt(5000);
-                        host.clock.getClass();
+                        Objects.requireNonNull(host.clock);
                         long delay = Math.max(500L, fetchAt - SystemClock.elapsedRealtime());
                         // A delay of exactly 500 means the boot window has already passed, so
                         // nothing is logged.
@@ -1204,7 +1202,7 @@ public final class TaskRunnable implements Runnable {
                 // A null attribute value removes the property, and any other value saves it.
                 // Nothing happens when no metadata is stored for the app id.
                 if (value == null) {
-                    core.getClass();
+                    Objects.requireNonNull(core);
                     String appId = property.appId;
                     Preconditions.checkNotNull(appId);
                     AppMetadata metadata = core.loadAppMetadata(appId);
@@ -1212,7 +1210,7 @@ public final class TaskRunnable implements Runnable {
                         core.removeConditionalProperty(property, metadata);
                     }
                 } else {
-                    core.getClass();
+                    Objects.requireNonNull(core);
                     String appId = property.appId;
                     Preconditions.checkNotNull(appId);
                     AppMetadata metadata = core.loadAppMetadata(appId);
@@ -1280,7 +1278,7 @@ public final class TaskRunnable implements Runnable {
                 } else {
                     MeasurementPrefs hostPrefs = host.prefs;
                     MeasurementHost.requireInitialized(hostPrefs);
-                    host.clock.getClass();
+                    Objects.requireNonNull(host.clock);
                     if (!hostPrefs.isSessionExpired(System.currentTimeMillis())) {
                         LongPreference storedSession = hostPrefs.sessionId;
                         if (storedSession.get() != 0L) {
@@ -1346,7 +1344,7 @@ public final class TaskRunnable implements Runnable {
                 break;
 
             case 15:
-                scheduleUpload();
+                onServiceDisconnected();
                 break;
 
             case 16:
@@ -1434,12 +1432,12 @@ public final class TaskRunnable implements Runnable {
     }
 
     /**
-     * obj becomes target and listener becomes argument, the reverse of the first constructor's
+     * target comes before listener, which becomes argument: the reverse of the first constructor's
      * order. sent is ignored.
      */
-    public TaskRunnable(Object obj, Object listener, int kind, boolean sent) {
+    public TaskRunnable(Object target, Object listener, int kind, boolean sent) {
         this.kind = kind;
-        this.target = obj;
+        this.target = target;
         this.argument = listener;
     }
 }
