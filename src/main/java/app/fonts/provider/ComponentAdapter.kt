@@ -365,7 +365,7 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
                         reader.blockTimeUs = reader.scaleTimecodeToUs(timecode.toLong()) + clusterTimecodeUs
                         // Flags become 1 for tracks of type 2, or for element 163 when bit 0x80 of
                         // the flags byte is set. Every other case gets 0.
-                        reader.blockFlags = if (track.type != 2 && (elementId != 163 || (scratch.data[2].toInt() and 0x80) != 128)) 0 else 1
+                        reader.blockFlags = if (track.type != 2 && (elementId != 163 || (scratch.data[2].toInt() and 0x80) != 0x80)) 0 else 1
                         reader.blockState = 2
                         reader.blockSampleIndex = 0
                     }
@@ -905,7 +905,7 @@ class ComponentAdapter : QuerySource, PlaybackComponent, LoadCallback, OnComplet
      * There is a single event, at time 0. Negative times point to it, and any time from 0 on has
      * no next event (-1).
      */
-    override fun nextEventIndex(timeUs: Long): Int = 0.takeIf { timeUs < 0L } ?: -1
+    override fun nextEventIndex(timeUs: Long): Int = if (timeUs < 0L) 0 else -1
 
     override fun getCollectionParents(collectionId: String): List<*> {
         val parents = (wrapped as ParentIndex).entries.get(collectionId) as HashSet<*>?
